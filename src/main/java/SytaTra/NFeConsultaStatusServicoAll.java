@@ -23,6 +23,8 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.apache.axiom.om.OMElement;
 import org.apache.axiom.om.util.AXIOMUtil;
 import org.apache.commons.httpclient.protocol.Protocol;
+
+import biz.source_code.base64Coder.Base64Coder;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
