@@ -75,7 +75,7 @@ tinyproxy -c "$RUN/tinyproxy.conf"
 
 # Substituto do serviço de status, com as UFs de UF_PARALISADAS respondendo 108.
 para "$RUN/substituto.pid"
-nohup java ServicoStatusSubstituto.java "$RUN/servidor.p12" "$SENHA_SERVIDOR" $UF_PARALISADAS > "$RUN/substituto.log" 2>&1 &
+nohup java -Dfile.encoding=UTF-8 ServicoStatusSubstituto.java "$RUN/servidor.p12" "$SENHA_SERVIDOR" $UF_PARALISADAS > "$RUN/substituto.log" 2>&1 &
 echo $! > "$RUN/substituto.pid"
 for i in $(seq 60); do
 	(exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null && (exec 3<>/dev/tcp/127.0.0.1/$PROXY_PORTA) 2>/dev/null && exit 0
