@@ -49,7 +49,13 @@ for host in $(grep -o 'https://[^/"]*' ../src/main/java/SytaTra/NFeConsultaStatu
 	grep -qE "^127\.0\.0\.1[[:space:]]+$host\$" /etc/hosts || echo "127.0.0.1	$host" >> /etc/hosts
 done
 
-para() { [ -f "$1" ] && kill "$(cat "$1")" 2>/dev/null && sleep 1; rm -f "$1"; }
+# Para o processo cujo pid está no arquivo e espera que ele saia, liberando a porta.
+para() {
+	[ -f "$1" ] || return 0
+	local pid; pid=$(cat "$1")
+	if kill "$pid" 2>/dev/null; then while kill -0 "$pid" 2>/dev/null; do sleep 0.2; done; fi
+	rm -f "$1"
+}
 
 # Proxy HTTP real, com usuário e senha, que só deixa fazer CONNECT para a porta 443.
 if ! command -v tinyproxy >/dev/null; then

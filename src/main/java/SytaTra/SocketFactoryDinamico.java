@@ -32,6 +32,7 @@ public class SocketFactoryDinamico implements SecureProtocolSocketFactory {
 	private final X509Certificate certificate;
 	private final PrivateKey privateKey;
 	private String fileCacerts;
+	private SSLContext sslContext = null;
 	private String ServerProxy = null;
 	private String PortaProxy = null;
 	private String UserProxy = null;
@@ -53,7 +54,11 @@ public class SocketFactoryDinamico implements SecureProtocolSocketFactory {
 		this.SenhaProxy = SenhaProxy;
 	}
 
-	private SSLContext createSSLContext() throws IOException {
+	// O contexto TLS é montado na primeira conexão, já com o cacerts informado, e serve às seguintes.
+	private SSLContext getSSLContext() throws IOException {
+		if ( sslContext != null ){
+			return sslContext;
+		}
 		try {
 			// A chave do cliente vai para um KeyStore em memória, só para o KeyManagerFactory.
 			char[] senha = new char[0];
@@ -74,8 +79,9 @@ public class SocketFactoryDinamico implements SecureProtocolSocketFactory {
 			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 			tmf.init(trustStore);
 
-			SSLContext sslContext = SSLContext.getInstance("TLS");
-			sslContext.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+			SSLContext contexto = SSLContext.getInstance("TLS");
+			contexto.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+			sslContext = contexto;
 			return sslContext;
 		} catch (GeneralSecurityException e) {
 			throw new IOException(e);
@@ -101,7 +107,7 @@ public class SocketFactoryDinamico implements SecureProtocolSocketFactory {
 			return createSocket(tunel, host, port, true);
 		}
 
-		Socket socket = createSSLContext().getSocketFactory().createSocket();
+		Socket socket = getSSLContext().getSocketFactory().createSocket();
 		socket.bind(new InetSocketAddress(localAddress, localPort));
 		socket.connect(new InetSocketAddress(host, port), timeout);
 		return socket;
@@ -116,6 +122,6 @@ public class SocketFactoryDinamico implements SecureProtocolSocketFactory {
 	}
 
 	public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
-		return createSSLContext().getSocketFactory().createSocket(socket, host, port, autoClose);
+		return getSSLContext().getSocketFactory().createSocket(socket, host, port, autoClose);
 	}
 }
