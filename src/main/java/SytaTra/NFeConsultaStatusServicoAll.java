@@ -421,9 +421,12 @@ public class NFeConsultaStatusServicoAll {
 			
 		} catch (Exception e) {
 			// Any failure not handled above ends here. A cStat 999 block carrying the exception
-			// text is appended after whatever the buffer already holds, and then the whole buffer
-			// is written out.
-			xmlReturn.append("<RetConsSituacao>").append("<UF>").append(UFConsult).append("</UF>").append("<NomeUF>").append("TODOS").append("</NomeUF>").append("<cStat>").append("999").append("</cStat>").append("<xRetorno>").append("ERRO - Parâmetros para Consulta Incorretos").append(e.toString()).append("</xRetorno>").append("</RetConsSituacao>").append("</retConsSit>");
+			// text is appended after whatever the buffer already holds, opening retConsSit first
+			// when nothing has opened it yet, and then the whole buffer is written out.
+			if ( xmlReturn.indexOf("<retConsSit") < 0 ){
+				xmlReturn.append("<retConsSit versao=\"2.00\" xmlns=\"http://www.portalfiscal.inf.br/nfe\">");
+			}
+			xmlReturn.append("<RetConsSituacao>").append("<UF>").append(UFConsult).append("</UF>").append("<NomeUF>").append("TODOS").append("</NomeUF>").append("<cStat>").append("999").append("</cStat>").append("<xRetorno>").append("ERRO - Parâmetros para Consulta Incorretos").append(e.toString().replace("&", "&amp;").replace("<", "&lt;")).append("</xRetorno>").append("</RetConsSituacao>").append("</retConsSit>");
 			
 			File returnConsulta = new File(CaminhoSalvaResult + "/" + pNomeArqSalva + ".xml");
 			if ( returnConsulta.exists() && returnConsulta.isFile() ){
@@ -482,21 +485,21 @@ public class NFeConsultaStatusServicoAll {
 			xmlReturn.append("<RetConsSituacao>").append("<UF>").append(codigoDoEstado).append("</UF>").append("<NomeUF>").append(NomeEstado).append("</NomeUF>").append("<cStat>").append(iReturnCode).append("</cStat>").append("<xRetorno>").append(ReturnString).append("</xRetorno>").append("</RetConsSituacao>");
 
 		} catch (Exception e) {
-			xmlReturn.append("<RetConsSituacao>").append("<UF>").append(codigoDoEstado).append("</UF>").append("<NomeUF>").append(NomeEstado).append("</NomeUF>").append("<cStat>").append(999).append("</cStat>").append("<xRetorno>").append("Não foi possivel conectar ao WEBSERVICE - ").append(e.toString()).append("</xRetorno>").append("</RetConsSituacao>");
+			xmlReturn.append("<RetConsSituacao>").append("<UF>").append(codigoDoEstado).append("</UF>").append("<NomeUF>").append(NomeEstado).append("</NomeUF>").append("<cStat>").append(999).append("</cStat>").append("<xRetorno>").append("Não foi possivel conectar ao WEBSERVICE - ").append(e.toString().replace("&", "&amp;").replace("<", "&lt;")).append("</xRetorno>").append("</RetConsSituacao>");
 		}
 	}
 	
 	/**
 	 * Maps a type code to a param_N tag and returns that tag's text from the first
-	 * ttDadosXMLLoader element. It returns null when there is no such element, when the type is
-	 * outside 1 to 19, or when the tag is missing. On a read or parse error it appends an error
+	 * ttDadosXMLLoader element. It returns null when the file is named "null", when there is no
+	 * such element, when the type is outside 1 to 19, or when the tag is missing. On a read or parse error it appends an error
 	 * block, writes the output file, and then returns null.
 	 */
 	public static String readXmlParam(File cArquivo, int iTipo) throws IOException {	
 
 		try {
 			
-			if ( cArquivo.getName() != "null" ){
+			if ( !cArquivo.getName().equals("null") ){
 				
 				File fXmlFile = cArquivo;
 				DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();

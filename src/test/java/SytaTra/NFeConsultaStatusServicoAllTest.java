@@ -103,6 +103,11 @@ public class NFeConsultaStatusServicoAllTest {
 		String resultado = consulta("SP", "isto não é XML");
 		assertTrue(resultado.startsWith(INICIO + "<RetConsSituacao><UF></UF><NomeUF>TODOS</NomeUF><cStat>999</cStat>"
 				+ "<xRetorno>ERRO - Erro na leitura do arquivo de Configuração do XML Loader - readXmlParam.</xRetorno>"));
+
+		// Um valor vazio falha antes de retConsSit ser aberto; o bloco de erro ainda fica dentro dele.
+		resultado = consulta("SP", configuracao(CLIENTE, SENHA_CLIENTE, CONF, "N", "-").replaceAll("<param_6>[^<]*</param_6>", "<param_6></param_6>"));
+		assertTrue(resultado.startsWith(INICIO + "<RetConsSituacao><UF>SP</UF><NomeUF>TODOS</NomeUF><cStat>999</cStat>"
+				+ "<xRetorno>ERRO - Parâmetros para Consulta Incorretos"));
 	}
 
 	@Test
