@@ -492,8 +492,8 @@ public class NFeConsultaStatusServicoAll {
 	/**
 	 * Maps a type code to a param_N tag and returns that tag's text from the first
 	 * ttDadosXMLLoader element. It returns null when the file is named "null", when there is no
-	 * such element, when the type is outside 1 to 19, or when the tag is missing. On a read or parse error it appends an error
-	 * block, writes the output file, and then returns null.
+	 * such element, when the type is outside 1 to 19, or when the tag is missing. On a read or
+	 * parse error it appends an error block, writes the output file, and then returns null.
 	 */
 	public static String readXmlParam(File cArquivo, int iTipo) throws IOException {	
 
