@@ -187,7 +187,7 @@ public class NFeConsultaStatusServicoAll {
 			String alias = "";
 			Enumeration<String> aliasesEnum = ks.aliases();
 			while (aliasesEnum.hasMoreElements()) {
-				alias = (String) aliasesEnum.nextElement();
+				alias = aliasesEnum.nextElement();
 				if (ks.isKeyEntry(alias)) {
 					break;
 				}
@@ -474,11 +474,11 @@ public class NFeConsultaStatusServicoAll {
 			
 			// The response is parsed twice. StatusServico keeps the "cStat - xMotivo" text, while
 			// the block appended below uses the Pair, which holds xMotivo and the numeric cStat.
-			StatusServico = readXmlFromStringStatus((result.getExtraElement().toString()));
+			StatusServico = readXmlFromStringStatus(result.getExtraElement().toString());
 			
 			// When the Pair parse fails it returns null, so reading resultado.first throws and the
 			// catch below records 999 for this state.
-			Pair<String, Integer> resultado = readXmlFromStringStatusPair((result.getExtraElement().toString()));
+			Pair<String, Integer> resultado = readXmlFromStringStatusPair(result.getExtraElement().toString());
 			String ReturnString = resultado.first;
 			Integer iReturnCode = resultado.second;
 
@@ -501,10 +501,9 @@ public class NFeConsultaStatusServicoAll {
 			
 			if ( !cArquivo.getName().equals("null") ){
 				
-				File fXmlFile = cArquivo;
 				DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 				DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-				Document doc = dBuilder.parse(fXmlFile);
+				Document doc = dBuilder.parse(cArquivo);
 				
 				doc.getDocumentElement().normalize();
 				
@@ -595,7 +594,7 @@ public class NFeConsultaStatusServicoAll {
 		
 		try {
 			NodeList nlList = eElement.getElementsByTagName(sTag).item(0).getChildNodes();
-			Node nValue = (Node) nlList.item(0);
+			Node nValue = nlList.item(0);
 			
 			cRetorno = nValue.getNodeValue();
 			
@@ -729,7 +728,6 @@ public class NFeConsultaStatusServicoAll {
 	 * any failure it writes the output file with an error block and returns null.
 	 */
 	public static Pair<String, Integer> readXmlFromStringStatusPair(String contRetorno) throws ParserConfigurationException, SAXException, IOException {
-		String cStatus = null;
 		Integer pStatus = null;
 		String cMotivo = null;
 		
@@ -750,14 +748,11 @@ public class NFeConsultaStatusServicoAll {
 					// A missing or non-numeric cStat throws here and ends in the catch. cStat is
 					// read as a long and narrowed to int; status codes are three digits, so for
 					// example "107" becomes 107 with no loss.
-					long l = Long.parseLong(getTagValue("cStat", eElement));
-					pStatus = (int) l;
+					pStatus = (int) Long.parseLong(getTagValue("cStat", eElement));
 					
 					cMotivo = getTagValue("xMotivo", eElement);
 				}
 			}
-			
-			cStatus = cStatus + " - " + cMotivo;
 			
 			return new Pair<String, Integer>(cMotivo, pStatus);
 			

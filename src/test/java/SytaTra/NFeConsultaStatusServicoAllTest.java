@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Cada job roda main como o sistema chamador: argumentos, arquivo de configuração e o XML de
+ * Cada teste roda main como o sistema chamador: argumentos, arquivo de configuração e o XML de
  * resultado lido de volta. Precisa do que stubs/iniciar.sh prepara e inicia.
  */
 public class NFeConsultaStatusServicoAllTest {
